@@ -53,9 +53,11 @@ class MainActivity : AppCompatActivity() {
     // ----------------------------------------------------------------
     // CONFIG
     // ----------------------------------------------------------------
-    private val checkApiUrl     = "https://probe.example/wp-json/probe/v1/check"
-    private val subscribeApiUrl = "https://probe.example/wp-json/probe/v1/subscribe"
-    private val siteUrl         = "https://probe.example/"
+    // The JVM system property streamcheck.site points the app at another server, e.g. a local one.
+    private val siteBase        = System.getProperty("streamcheck.site", "https://probe.example/")
+    private val checkApiUrl     = "${siteBase}wp-json/probe/v1/check"
+    private val subscribeApiUrl = "${siteBase}wp-json/probe/v1/subscribe"
+    private val siteUrl         = siteBase
 
     // AdMob: an interstitial is shown every adFrequency completed checks (0 disables ads).
     private val adFrequency = 3
