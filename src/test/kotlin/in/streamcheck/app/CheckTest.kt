@@ -82,6 +82,7 @@ class CheckTest {
     }
 
     private val panelSite get() = "http://127.0.0.1:${panel.address.port}"
+    private val apiSite get() = "http://127.0.0.1:${api.address.port}/"
     private lateinit var activity: MainActivity
 
     @Before
@@ -151,7 +152,7 @@ class CheckTest {
 
     @Test
     fun emptyInputAndNoServerLeaveTheFreeCheck() {
-        open(site = api.address.let { "http://127.0.0.1:${it.port}/" })
+        open(apiSite)
         check("")
         assertEquals("Enter a link or server address first", ShadowToast.getTextOfLatestToast())
         assertTrue(apiRequests.isEmpty())
@@ -165,7 +166,7 @@ class CheckTest {
 
     @Test
     fun resultRules() {
-        open("http://127.0.0.1:${api.address.port}/", "me@example.com")
+        open(apiSite, "me@example.com")
         val stable = "Low buffering risk — this connection looks stable."
         val medium = "Medium buffering risk — mostly workable, occasional stutter possible."
         val high = "High buffering risk — expect noticeable freezing."
@@ -223,7 +224,7 @@ class CheckTest {
 
     @Test
     fun everyThirdCheckShowsAnInterstitial() {
-        open("http://127.0.0.1:${api.address.port}/", "me@example.com")
+        open(apiSite, "me@example.com")
         repeat(3) {
             assertTrue(ShadowLog.getLogsForTag("Ads").none { it.msg.contains("shown") })
             replies += """{"status":"online","ping":20,"jitter":1}"""

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,8 +28,7 @@ class MainActivityTest {
 
     @Test
     fun startShowsFullModeAndPulsesTheGauge() {
-        val ids = R.id::class.java.fields.map { it.getInt(null) }
-        ids.forEach { assertNotEquals(null, activity.findViewById<View>(it)) }
+        R.id::class.java.fields.forEach { assertNotNull(it.name, activity.findViewById<View>(it.getInt(null))) }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.resultsCard).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.m3uOutputBox).visibility)
         assertEquals("Enter your M3U link or panel URL…", activity.findViewById<EditText>(R.id.etInput).hint)
