@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
