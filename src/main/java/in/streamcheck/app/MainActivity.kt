@@ -158,6 +158,11 @@ class MainActivity : AppCompatActivity() {
         startIdlePulse()
     }
 
+    override fun onDestroy() {
+        idlePulseAnimator?.cancel()
+        super.onDestroy()
+    }
+
     // ----------------------------------------------------------------
     // MODE SWITCHING
     // ----------------------------------------------------------------

@@ -3,6 +3,7 @@ package `in`.streamcheck.app
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -15,7 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -35,6 +38,18 @@ class MainActivityTest {
 
         // The idle pulse fades the gauge between 0.45 and 1 (Robolectric caps its repeats).
         assertTrue(activity.findViewById<View>(R.id.pingGauge).alpha < 1f)
+    }
+
+    @Test
+    fun destroyStopsThePulse() {
+        ShadowChoreographer.setPaused(true) // frames run only as the clock is moved
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val gauge = controller.get().findViewById<View>(R.id.pingGauge)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        controller.destroy()
+        val alpha = gauge.alpha
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(alpha, gauge.alpha)
     }
 
     @Test
